@@ -142,9 +142,11 @@ public class Example {
         }
         System.out.println("invalidated at " + invalidationMs + "; next window sampled starts at "
                            + replicaSamples.samplesByWindowStartMs().tailMap(invalidationMs).firstKey());
+        report(task, registry, replicaSamples);
 
         task.shutdown();
         task.join(10_000);
+        report(task, registry, replicaSamples);
         System.out.println("after shutdown the task's thread is " + (task.isAlive() ? "alive" : "ended"));
     }
 
