@@ -1,10 +1,16 @@
 package com.linkedin.kafka.cruisecontrol;
 
+import com.linkedin.kafka.cruisecontrol.config.KafkaCruiseControlConfig;
+
 import io.confluent.shaded.org.slf4j.Logger;
 import io.confluent.shaded.org.slf4j.LoggerFactory;
 
 import java.time.Instant;
+import java.util.Map;
 import java.util.function.Consumer;
+
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.AdminClientConfig;
 
 /**
  * Utilities shared by the components.
@@ -31,5 +37,13 @@ public final class KafkaCruiseControlUtils {
      */
     public static String toTimeString(long timeMs) {
         return Instant.ofEpochMilli(timeMs).toString();
+    }
+
+    /**
+     * An admin client for the brokers that the config's bootstrap servers name.
+     */
+    public static Admin createAdmin(KafkaCruiseControlConfig config) {
+        return Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG,
+                                   config.getList(KafkaCruiseControlConfig.BOOTSTRAP_SERVERS_CONFIG)));
     }
 }

@@ -1,5 +1,6 @@
 package com.linkedin.kafka.cruisecontrol.common;
 
+import com.linkedin.kafka.cruisecontrol.KafkaCruiseControlUtils;
 import com.linkedin.kafka.cruisecontrol.config.KafkaCruiseControlConfig;
 
 import io.confluent.shaded.org.slf4j.Logger;
@@ -12,7 +13,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.kafka.clients.admin.Admin;
-import org.apache.kafka.clients.admin.AdminClientConfig;
 import org.apache.kafka.clients.admin.DescribeClusterResult;
 import org.apache.kafka.clients.admin.ListTopicsOptions;
 import org.apache.kafka.clients.admin.TopicDescription;
@@ -35,8 +35,7 @@ public class MetadataClient {
     private long lastRefreshMs;
 
     public MetadataClient(KafkaCruiseControlConfig config, Time time) {
-        this.admin = Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG,
-                                         config.getList(KafkaCruiseControlConfig.BOOTSTRAP_SERVERS_CONFIG)));
+        this.admin = KafkaCruiseControlUtils.createAdmin(config);
         this.time = time;
         this.metadataMaxAgeMs = config.getLong(KafkaCruiseControlConfig.METADATA_MAX_AGE_MS_CONFIG);
     }
