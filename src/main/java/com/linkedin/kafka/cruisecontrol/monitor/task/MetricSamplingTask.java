@@ -73,6 +73,11 @@ public final class MetricSamplingTask extends KafkaThread {
         this.reasonOfLatestPauseOrResume = null;
 
         this.state = new AtomicReference<>(MetricSamplingTaskState.NOT_STARTED);
+        // The scheduler exists before the thread starts, so shutdown and handleInvalidation can be
+        // called at any time. Its constructor needs samplingIntervalMs.
+        this.samplingIntervalMs = config.samplingIntervalWindowMs();
+        this.samplingScheduler =
+            new SamplingScheduler(metadataClient, metricFetcherManager, time, null);
     }
 
     /**
@@ -88,7 +93,6 @@ public final class MetricSamplingTask extends KafkaThread {
      */
     void configure() {
         metricFetcherManager.start();
-        samplingIntervalMs = config.samplingIntervalWindowMs();
 
         samplingFetcherFailureRate = metricRegistry.newMeter(MetricFetcherManager.class,
             SAMPLING_LOOP_FAILURE_RATE_METRIC_NAME, "metric-sampling-errors", TimeUnit.SECONDS);
@@ -105,11 +109,6 @@ public final class MetricSamplingTask extends KafkaThread {
             throw new IllegalStateException("Cannot start the task because the metric SamplingScheduler is in " +
                                                 String.format("%s state.", state.get()));
         }
-
-        // The scheduler is created last. Its constructor needs samplingIntervalMs from above, and
-        // its loop marks the meters created above.
-        samplingScheduler =
-            new SamplingScheduler(metadataClient, metricFetcherManager, time, null);
     }
 
     @Override
@@ -146,8 +145,7 @@ public final class MetricSamplingTask extends KafkaThread {
         // If the sampling is paused mid-execution, this will not wait for completion.
         if (!(wasPausedAlready || pausedSuccessfully)) {
             // A refused pause (state SAMPLING or NOT_STARTED) leaves this flag set. takeNextStep
-            // then skips sampling with the backoff until a later pause succeeds. resumeSampling
-            // does not clear the flag.
+            // then skips sampling with the backoff until a later pause or a resume clears it.
             awaitingPauseSampling = true;
             throw new IllegalStateException("Cannot pause the load monitor because it is in " + String.format("%s state.", state.get()));
         }
@@ -170,6 +168,7 @@ public final class MetricSamplingTask extends KafkaThread {
             throw new IllegalStateException("Cannot resume the load monitor because it is in "
                                                 + String.format("%s state", state.get()));
         }
+        awaitingPauseSampling = false;
         reasonOfLatestPauseOrResume = reason;
     }
 
@@ -244,7 +243,7 @@ public final class MetricSamplingTask extends KafkaThread {
             this.metadataClient = metadataClient;
             this.metricFetcherManager = metricFetcherManager;
             // This reads the outer samplingIntervalMs, so the scheduler must be created after
-            // configure sets it. Otherwise computeTargetWindow sees mismatched sizes.
+            // it is set. Otherwise computeTargetWindow sees mismatched sizes.
             this.lastSampledWindow = MetricsWindow.empty(samplingIntervalMs);
 
             if (interruptedCheck == null) {
@@ -424,9 +423,10 @@ public final class MetricSamplingTask extends KafkaThread {
                 long remainingWaitDuration = waitPeriodEndMs - time.hiResClockMs();
                 while (remainingWaitDuration > 0) {
                     // The argument is the remaining duration in milliseconds, which await hands to
-                    // Object.wait. An early return without a signal gives a null reason, so the
-                    // loop keeps waiting on the recomputed remainder.
-                    AwakeningReason awakeningReason = samplingAwakeCondition.await(waitPeriodEndMs - time.hiResClockMs());
+                    // Object.wait. It is the remainder checked above, so it is always positive. An
+                    // early return without a signal gives a null reason, so the loop keeps waiting
+                    // on the recomputed remainder.
+                    AwakeningReason awakeningReason = samplingAwakeCondition.await(remainingWaitDuration);
                     remainingWaitDuration = waitPeriodEndMs - time.hiResClockMs();
                     if (awakeningReason != null) {
                         return awakeningReason;
@@ -489,7 +489,7 @@ public final class MetricSamplingTask extends KafkaThread {
 
         SamplingStep takeNextStep(long nowMs, WindowSamplingInstruction windowInstruction) {
             // A pending pause outranks any window instruction. Sampling is skipped in one-minute
-            // steps until a pauseSampling call succeeds and clears the flag.
+            // steps until a pauseSampling or resumeSampling call succeeds and clears the flag.
             if (awaitingPauseSampling()) {
                 String reason = reasonOfLatestPauseOrResume() == null ? "<unknown reason>" : reasonOfLatestPauseOrResume();
                 LOG.info("The {} is awaiting pausation (reason given: {}). Sleeping for {}...", SamplingScheduler.class.getSimpleName(),

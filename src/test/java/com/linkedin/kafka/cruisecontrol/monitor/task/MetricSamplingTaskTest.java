@@ -3,6 +3,7 @@ package com.linkedin.kafka.cruisecontrol.monitor.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.linkedin.cruisecontrol.monitor.sampling.aggregator.MetricsWindow;
@@ -12,6 +13,7 @@ import com.linkedin.kafka.cruisecontrol.config.KafkaCruiseControlConfig;
 import com.linkedin.kafka.cruisecontrol.monitor.sampling.MetricFetcherManager;
 import com.linkedin.kafka.cruisecontrol.monitor.sampling.aggregator.KafkaPartitionMetricSampleAggregator;
 import com.linkedin.kafka.cruisecontrol.monitor.sampling.aggregator.KafkaReplicaMetricSampleAggregator;
+import com.linkedin.kafka.cruisecontrol.monitor.task.MetricSamplingTask.AwakeningReason;
 import com.linkedin.kafka.cruisecontrol.monitor.task.MetricSamplingTask.MetricSamplingTaskState;
 import com.linkedin.kafka.cruisecontrol.monitor.task.MetricSamplingTask.NextSamplingStep;
 import com.linkedin.kafka.cruisecontrol.monitor.task.MetricSamplingTask.NextWindowStep;
@@ -38,6 +40,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.TopicPartitionReplica;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.common.utils.MockTime;
 import org.apache.kafka.common.utils.Time;
 import org.junit.jupiter.api.Test;
 
@@ -182,9 +185,27 @@ public class MetricSamplingTaskTest {
             assertEquals(NextSamplingStep.SKIP_SAMPLING, awaitingPause.nextSamplingStep);
             assertEquals(MetricSamplingTask.SAMPLING_ERROR_BACKOFF_DURATION, awaitingPause.sleepDuration);
             assertEquals(MetricSamplingTaskState.RUNNING, task.state());
+            // Resuming instead of pausing again lets sampling go on.
+            task.resumeSampling("resumed instead");
+            assertEquals(NextSamplingStep.SAMPLE_NOW, scheduler.takeNextStep(5_500, runNow).nextSamplingStep);
         } finally {
             task.shutdown();
         }
+    }
+
+    @Test
+    public void waitEndsWhenTheClockPassesItsEndAndShutdownBeforeStartStopsTheLoop() throws Exception {
+        MetricSamplingTask task = task(BROKER, 1_000);
+        // Every clock read advances 1 ms, so the wait's end comes while its remainder is worked out.
+        MockTime time = new MockTime(1);
+        MetricSamplingTask.SamplingScheduler scheduler = task.new SamplingScheduler(null, null, time, null);
+        assertEquals(AwakeningReason.SLEEP_DURATION_COMPLETED,
+                     assertTimeoutPreemptively(Duration.ofSeconds(5), () -> scheduler.awaitForInterruptOrTimeout(time.hiResClockMs() + 3)));
+
+        task.shutdown();
+        task.start();
+        task.join(10_000);
+        assertFalse(task.isAlive());
     }
 
     @Test
