@@ -189,6 +189,8 @@ public class BrokerAdditionDetector implements ResourceUtilizationDetector {
             // Kept only for the summary log below; it has no effect on state.
             notCompletedBrokers.put(brokerToAdd.brokerId, brokerCpuUsage);
           }
+        } catch (InterruptedException e) {
+          throw e;
         } catch (Exception e) {
           LOG.error("Broker Addition Detector encountered an unexpected exception, while evaluating the completion of the broker"
               + " addition operations for broker Id:{}.", brokerToAdd.brokerId, e);
@@ -205,6 +207,9 @@ public class BrokerAdditionDetector implements ResourceUtilizationDetector {
             notCompletedBrokers.size(), this.desiredBrokerCpuUsage, this.cpuPercentCompletionThreshold, this.clusterMeanCpuUsage,
             notCompletedBrokersStr);
       }
+    } catch (InterruptedException e) {
+      // The interrupt is kept, so the thread running the detector sees it, e.g. at shutdown.
+      Thread.currentThread().interrupt();
     } catch (Exception e) {
       // catch any unexpected error in order to recover from it safely
       LOG.error("Broker Addition Detector encountered an unexpected exception, while evaluating the completion of the broker"
