@@ -635,10 +635,9 @@ public final class MetricSamplingTask extends KafkaThread {
         }
 
         // setter method
-        void resumptionTimestampMs(long sleepDurationPostInvalidationMs) {
-            // The value is stored as resumptionTimestampMs itself. No signal is sent, so a
-            // sleeping loop sees it only after it next wakes.
-            resumptionTimestampMs = sleepDurationPostInvalidationMs;
+        void resumptionTimestampMs(long resumptionTimestampMs) {
+            // No signal is sent, so a sleeping loop sees it only after it next wakes.
+            this.resumptionTimestampMs = resumptionTimestampMs;
         }
 
         void baseTimestamp(long invalidationTimestamp) {
@@ -669,12 +668,11 @@ public final class MetricSamplingTask extends KafkaThread {
             this.notify();
         }
 
-        synchronized AwakeningReason await(long waitPeriodEndMs) throws InterruptedException {
+        synchronized AwakeningReason await(long waitDurationMs) throws InterruptedException {
             // Clearing the reason first means a signal sent while no thread waits is lost.
-            // Shutdown is still detected through shutdownRequested. The parameter is a duration
-            // passed straight to Object.wait.
+            // Shutdown is still detected through shutdownRequested.
             awakeningReason = null;
-            this.wait(waitPeriodEndMs);
+            this.wait(waitDurationMs);
             return awakeningReason;
         }
     }
