@@ -112,13 +112,13 @@ public class LogEvents {
         Objects.requireNonNull(connectorConfig, "connectorConfig should not be null");
     }
 
-    private static void emitLogEntry(Supplier<LogEventsEmitter> connectLogEventsProviderSupplier,
+    private static void emitLogEntry(Supplier<LogEventsEmitter> logEventsEmitterSupplier,
         String connectorId, Map<String, String> connectorConfig, Throwable cause, EventType eventType, String subject) {
         ConnectLogEntry connectLogEntry = constructLogEntry(connectorId, eventType, cause);
         // Only CrnSyntaxException is caught, and the entry is then logged instead of emitted.
         // Anything thrown by the supplier or by emit reaches the caller.
         try {
-            connectLogEventsProviderSupplier.get()
+            logEventsEmitterSupplier.get()
                     .emit(connectLogEntry, subject, sourceCRN(connectorId, connectorConfig), eventType.toString());
         } catch (CrnSyntaxException e) {
             log.error("Unable to create CRN for source: {}. Skipping Connect Log Event {}", connectorId, connectLogEntry);
@@ -137,8 +137,7 @@ public class LogEvents {
                 Summary.ConnectorErrorSummary.Builder connectorErrorSummaryBuilder = Summary.ConnectorErrorSummary.newBuilder();
                 // A null message leaves the field unset rather than setting an empty string.
                 if (cause.getMessage() != null) {
-                    final String message = cause.getMessage();
-                    connectorErrorSummaryBuilder.setMessage(truncateMessageToLimit(message));
+                    connectorErrorSummaryBuilder.setMessage(truncateMessageToLimit(cause.getMessage()));
                 }
                 try {
                     // Guava's getRootCause throws IllegalArgumentException when the cause chain
@@ -147,8 +146,7 @@ public class LogEvents {
                     // both fields carry the same text.
                     Throwable rootCause = Throwables.getRootCause(cause);
                     if (rootCause.getMessage() != null) {
-                        final String rootCauseMessage = rootCause.getMessage();
-                        connectorErrorSummaryBuilder.setRootCause(truncateMessageToLimit(rootCauseMessage));
+                        connectorErrorSummaryBuilder.setRootCause(truncateMessageToLimit(rootCause.getMessage()));
                     }
                 } catch (IllegalArgumentException e) {
                     log.warn("Exception loop found, not setting root cause in connect log entry.", e);
