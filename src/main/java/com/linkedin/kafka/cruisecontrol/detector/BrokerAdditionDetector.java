@@ -231,8 +231,8 @@ public class BrokerAdditionDetector implements ResourceUtilizationDetector {
    * The timer records milliseconds from creation to completion, and only for additions that
    * completed by reaching the desired CPU.
    */
-  private void markBrokerAdditionCompleted(Integer brokerToAdd, long timeSinceCreation) throws InterruptedException {
-    brokerAdditionV2StateManager.completeAddition(brokerToAdd);
+  private void markBrokerAdditionCompleted(Integer brokerId, long timeSinceCreation) throws InterruptedException {
+    brokerAdditionV2StateManager.completeAddition(brokerId);
     brokerAdditionCompletionTimer.update(timeSinceCreation);
   }
 
