@@ -41,7 +41,6 @@ public final class MetricSamplingTask extends KafkaThread {
     private final MetricFetcherManager metricFetcherManager;
     private final MetadataClient metadataClient;
     private long samplingIntervalMs;
-    private final KafkaCruiseControlConfig config;
     private final AtomicReference<MetricSamplingTaskState> state;
     private volatile boolean awaitingPauseSampling;
     private volatile String reasonOfLatestPauseOrResume;
@@ -62,7 +61,6 @@ public final class MetricSamplingTask extends KafkaThread {
                               GeneralSBCMetricsRegistry metricRegistry,
                               BrokerCapacityConfigResolver brokerCapacityConfigResolver) {
         super(THREAD_NAME, false);
-        this.config = config;
         this.metricRegistry = metricRegistry;
         this.time = time;
         this.metadataClient = metadataClient;
